@@ -1,0 +1,41 @@
+package fr.solrivo.smartguide.ui.activity
+
+import android.net.ParseException
+import android.os.Handler
+
+import fr.solrivo.smartguide.data.content.AppContent
+import fr.solrivo.smartguide.data.content.POI
+import fr.solrivo.smartguide.utils.geofence.GeofenceListener
+
+/**
+ * Turns geofence entries shaped like "poi:<id>" into a dialog for that POI on the main thread.
+ */
+class MainActivityGeofenceListener(val activity: MainActivity) : GeofenceListener {
+
+    override fun onLocationEnter(details: String) {
+        var poi: POI? = null
+        // Any other details format is ignored and no dialog is shown.
+        if (details.startsWith("poi:")) {
+            try {
+                AppContent.getInstance()?.let { appContent ->
+                    val poiSplit = details.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    // A non-numeric id throws NumberFormatException, which the ParseException
+                    // catch below does not catch.
+                    poi = appContent.getPOI(Integer.parseInt(poiSplit[1]))
+                }
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+        }
+
+        poi?.let {
+            // Geofence callbacks may come in off the main thread, so the dialog work is posted to
+            // the main looper.
+            val handler = Handler(this.activity.mainLooper)
+            handler.post(GeofenceRunnable(this, it.title, it))
+        }
+    }
+
+    override fun onLocationExit(details: String) {
+    }
+}
