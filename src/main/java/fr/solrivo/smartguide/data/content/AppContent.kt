@@ -14,11 +14,11 @@ class AppContent private constructor(): Serializable {
     private var name: String? = null
 
     private var SCHEMA_VERSION_APP_CONTENT: Int = 3
-    private var pois: List<POI> = mutableListOf<POI>()
+    @JvmField var pois: List<POI> = mutableListOf<POI>()
     private var tours: List<Tour> = mutableListOf<Tour>()
     private var medias: List<Media> = mutableListOf<Media>()
     private var maps: List<Map> = mutableListOf<Map>()
-    private var beacons: List<Beacon> = mutableListOf<Beacon>()
+    @JvmField var beacons: List<Beacon> = mutableListOf<Beacon>()
 
     val tags: List<Beacon>
         get() = this.beacons
@@ -130,9 +130,9 @@ class AppContent private constructor(): Serializable {
                             }
                         }
 
-                        // This refers to the same list as tourCopy.pois_idx, so the additions
-                        // below also grow it.
-                        var combinatoiresPoisIdx = tourCopy.pois_idx
+                        // This is a copy of tourCopy.pois_idx, so the additions below do not
+                        // grow it; tourCopy.pois_idx is rebuilt from it further down.
+                        var combinatoiresPoisIdx = tourCopy.pois_idx.toMutableList()
                         // A POI matches a combination when one of its filterTags equals the joined
                         // string.
                         var result = this.execFilter(combinatoiresTags, tour.pois_idx, "or")
@@ -509,7 +509,7 @@ class AppContent private constructor(): Serializable {
 
 
     companion object {
-        private var instance: AppContent? = AppContent()
+        @JvmField var instance: AppContent? = AppContent()
 
         @JvmStatic
         fun getInstance(): AppContent? {

@@ -12,7 +12,7 @@ import fr.solrivo.smartguide.ui.components.dialog.SMADialogListener
 /**
  * Fills the geofence dialog from the runnable that posted it, with Cancel and Discover buttons.
  */
-class GeofenceDialogListener(private val runnable: GeofenceRunnable) : SMADialogListener {
+class GeofenceDialogListener(val runnable: GeofenceRunnable) : SMADialogListener {
 
     override fun onCreate(dialog: Dialog) {
 

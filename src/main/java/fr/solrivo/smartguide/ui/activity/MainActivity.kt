@@ -74,7 +74,7 @@ class MainActivity : BaseActivity() {
     private val appStructureAssetsFileName: String = "assets://app_structure.json"
 
     private val permissionManager: PermissionManager = PermissionManager(this)
-    private val beaconInterface: BeaconInterface = BeaconInterface(this)
+    private val beaconInterface: MainActivityBeaconInterface = MainActivityBeaconInterface(this)
     var beaconSdk: Int = 1
     var beaconDialog: Dialog? = null
     var validBeacon: Beacon? = null // Beacon valide !
@@ -522,7 +522,7 @@ class MainActivity : BaseActivity() {
             navController?.navigate(fragmentId, extraBundle, navOptionsBuilder.build())
         } else {
             val dialog: SMADialog = SMADialog(this)
-            dialog.setCustomlayout(R.layout.dialog_1_button, object : SMADialogListener() {
+            dialog.setCustomlayout(R.layout.dialog_1_button, object : SMADialogListener {
                 override fun onCreate(currentDialog: Dialog) {
 
                     // Set the message
@@ -797,7 +797,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                geofenceManager?.addGeofenceListener(GeofenceListenerImpl(this))
+                geofenceManager?.addGeofenceListener(MainActivityGeofenceListener(this))
                 geofenceManager?.init()
             }
         }

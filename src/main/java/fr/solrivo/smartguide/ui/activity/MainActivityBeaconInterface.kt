@@ -61,7 +61,7 @@ class MainActivityBeaconInterface(val activity: MainActivity) : BeaconInterface 
 
             // Listeners are told even when no dialog was shown because message_text is null or
             // empty.
-            for (listener: BeaconMapListener in this.activity.getBeaconMapListenerList()) {
+            for (listener: BeaconMapListener in this.activity.beaconMapListenerList) {
                 listener.onBeaconDetected(beacon)
             }
         }
@@ -87,7 +87,7 @@ class MainActivityBeaconInterface(val activity: MainActivity) : BeaconInterface 
             // The candidate is null here, so this clears the valid beacon and lets the same beacon
             // be accepted again later.
             this.activity.validBeacon = this.activity.candidateBeacon
-            for (listener: BeaconMapListener in this.activity.getBeaconMapListenerList()) {
+            for (listener: BeaconMapListener in this.activity.beaconMapListenerList) {
                 listener.noBeaconDetected()
             }
         }

@@ -114,7 +114,7 @@ class LongTextDialogFragment : DialogFragment() {
 
                         // The audio plays while the dialog stays open. The listener ignores
                         // progress and completion.
-                        override fun onStartAudio(audio_file_pathname: String?) {
+                        override fun onStartAudio(audio_file_pathname: String) {
                             if (audio_file_pathname != null) {
                                 if (assetManager != null) {
                                     SMAAudioPlayer(assetManager!!, audio_file_pathname, object : SMAAudioPlayerListener {
@@ -125,12 +125,12 @@ class LongTextDialogFragment : DialogFragment() {
                             }
                         }
 
-                        override fun onStartVideo(video_file_pathname: String?) {
+                        override fun onStartVideo(video_file_pathname: String) {
                             // The dialog is dismissed before the new fragment replaces the current
                             // one, so it does not stay on top of the video screen.
                             dismiss()
                             if (video_file_pathname != null && assetManager != null) {
-                                var file_path = video_file_pathname.replace(assetManager!!.externalPrivateStorageSuffix!!, "")
+                                var file_path = video_file_pathname.replace(assetManager!!.getExternalPrivateStorageSuffix()!!, "")
                                 file_path = file_path.replace(assetManager!!.externalPublicStorageSuffix, "")
                                 file_path = file_path.replace(assetManager!!.assetsSuffix, "")
                                 file_path = file_path.replace(assetManager!!.extensionDirectory!!, "")
@@ -278,7 +278,7 @@ class LongTextDialogFragment : DialogFragment() {
             // The pressed, focused and selected states take the session tint, and any other state
             // is fully transparent.
             btnCross.background =
-                appSession?.assetManager?.stateListDrawable?.pressed(appSession?.COLOR_TINT_SELECTED)?.focused(appSession?.COLOR_TINT_SELECTED)?.
+                appSession?.assetManager?.getStateListDrawable()?.pressed(appSession?.COLOR_TINT_SELECTED)?.focused(appSession?.COLOR_TINT_SELECTED)?.
                 selected(appSession?.COLOR_TINT_SELECTED)?.inverse("#00000000")
         }
         if (btnCross != null) {

@@ -412,7 +412,7 @@ class PanoramaFragment : BaseFragment() {
                         // the request to open a view controller is acted on. Otherwise the POI's
                         // own player screen is opened.
                         if (poiMapPoint != null && poiMapPoint.url_action != null) {
-                            UrlManager.onUrlCall(activity!!, URI(poi.mapPoint(tour.map_idx).url_action), poi.title, true, object : UrlInterface {
+                            UrlManager.onUrlCall(activity!!, URI(poiMapPoint.url_action), poi.title, true, object : UrlInterface {
                                 override fun onStartMediaImage() {}    // Nothing to do
 
                                 override fun onStartVideo(videoUrl: String) {}    // Nothing to do

@@ -619,8 +619,8 @@ class TagFilterFragment : BaseFragment() {
     }
 
     companion object{
-        fun newInstance(): ListPOIFragment {
-            return ListPOIFragment()
+        fun newInstance(): TagFilterFragment {
+            return TagFilterFragment()
         }
     }
 

@@ -99,7 +99,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
     private var currentFilter : Bitmap? = null
 
     private var currentImage : Bitmap? = null
-    private lateinit var fotoapparat : Fotoapparat
+    lateinit var fotoapparat : Fotoapparat
 
     private lateinit var filtersLayoutManager: LinearLayoutManager
     private var cameraInitialized : Boolean = false

@@ -1,0 +1,6 @@
+package fr.solrivo.smartguide.data.beacon
+
+interface BeaconMapListener {
+    fun onBeaconDetected(beacon: Beacon)
+    fun noBeaconDetected()
+}

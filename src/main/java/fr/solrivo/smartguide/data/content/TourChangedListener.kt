@@ -1,0 +1,5 @@
+package fr.solrivo.smartguide.data.content
+
+interface TourChangedListener {
+    fun onTourChangedListener()
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.MetricAffectingSpan
+
+// Draws the spanned text with the given typeface.
+class CustomTypefaceSpan(private val typeface: Typeface) : MetricAffectingSpan() {
+
+    override fun updateDrawState(paint: TextPaint) {
+        paint.typeface = this.typeface
+    }
+
+    override fun updateMeasureState(paint: TextPaint) {
+        paint.typeface = this.typeface
+    }
+}
