@@ -6,7 +6,12 @@ set -euo pipefail
 T=$1
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 GEN=$T/generated-sources/r
-rm -rf "$T/aar" "$T/res" "$GEN"
+# Old unpacked AARs are kept only while the set of AARs is the same
+stamp=$(ls "$T"/aars/*/*.aar "$T"/aars-test/*/*.aar | md5sum)
+if [ "$(cat "$T/aar/.stamp" 2>/dev/null)" != "$stamp" ]; then
+    rm -rf "$T/aar"
+fi
+rm -rf "$T/res" "$GEN"
 mkdir -p "$T/aar" "$T/res" "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
 
 # Unpack each AAR; its classes go to target/classes (test-only AARs to target/test-classes)
@@ -22,8 +27,9 @@ unpack() {
 }
 for aar in "$T"/aars/*/*.aar; do unpack "$aar" "$T/classes"; done
 for aar in "$T"/aars-test/*/*.aar; do unpack "$aar" "$T/test-classes"; done
+echo "$stamp" > "$T/aar/.stamp"
 
-# Text fixes to AAR resources written for aapt2
+# Text fixes to AAR resources written for aapt2 (idempotent)
 for res in "$T"/aar/*/res; do
     find "$res" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
