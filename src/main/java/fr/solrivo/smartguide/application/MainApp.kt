@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp
 import fr.solrivo.smartguide.data.config.AppDescription
 import fr.solrivo.smartguide.data.content.AppContent
 import fr.solrivo.smartguide.data.structure.AppStructure
+import fr.solrivo.smartguide.utils.PermissionManager
 import fr.solrivo.smartguide.utils.Utils
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager
 
@@ -30,6 +31,9 @@ class MainApp : Application() {
         app = this
         // The push service needs the default FirebaseApp.
         FirebaseApp.initializeApp(this)
+        // Geofences need the background location permission, which PermissionManager checks only
+        // with this flag set.
+        PermissionManager.appNeedsSpecialBackgroundPermission = true
         loadContent(SMAAssetManager(this, null), "assets://")
         // A new start (or a new test application) begins with the bundled session alone.
         appSessionList.clear()

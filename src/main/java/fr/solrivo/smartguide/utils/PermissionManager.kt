@@ -54,9 +54,9 @@ class PermissionManager(private var activityContext: Activity){
             this.fragmentContext!!.registerForActivityResult(
                 ActivityResultContracts.RequestMultiplePermissions()) { isGranted ->
 
-                var result = true
+                var result = isGranted.isNotEmpty()
                 // The combined result is true only if every requested permission was granted; an
-                // empty result map yields true.
+                // empty result map (a dismissed or cancelled request) yields false.
                 isGranted.values.forEach {
                     result = result && it
                 }

@@ -382,7 +382,8 @@ class MainActivity : BaseActivity() {
                 currentDestination != null &&
                 (currentDestination!!.id == R.id.MainListFragment || currentDestination!!.id == R.id.PagerTabFragment)
             ) {
-                // Reset AppDescription, AppStructure, AppContent
+                // Reset AppDescription, AppStructure, AppContent and the current package
+                MainApp.getInstance().currentPackageHash = null
                 AppContent.Companion.instance = Utils.parseJson(appContentAssetsFileName, AppContent::class.java, assetManager) as AppContent
                 AppDescription.Companion.instance = Utils.parseJson(appDescriptionAssetsFileName, AppDescription::class.java, assetManager) as AppDescription
                 AppStructure.Companion.instance = Utils.parseJson(appStructureAssetsFileName, AppStructure::class.java, assetManager) as AppStructure

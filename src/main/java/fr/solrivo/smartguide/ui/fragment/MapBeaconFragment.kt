@@ -211,7 +211,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
     }
 
     private fun checkPermissionsToStartScan() {
-        val permTextView = activity?.findViewById<TextView>(R.id.permission_textview)
+        val permTextView = view?.findViewById<TextView>(R.id.permission_textview)
         permTextView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 showPermissionDialog()

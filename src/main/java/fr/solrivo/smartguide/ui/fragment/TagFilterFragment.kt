@@ -234,6 +234,8 @@ class TagFilterFragment : BaseFragment() {
             cleanerFab!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     unselectTags()
+                    // The stored tags are cleared too, so only the defaults selected below remain.
+                    AppContent.instance!!.clearActiveTags(tagName)
                     //If default tag selected for each group
                     if (filter.groupsSelectionDefault != null) {
                         // The category is read from the first tag of each TagView, so every
