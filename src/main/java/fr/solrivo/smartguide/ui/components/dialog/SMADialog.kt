@@ -2,6 +2,7 @@ package fr.solrivo.smartguide.ui.components.dialog
 
 import android.app.Activity
 import android.app.Dialog
+import android.view.ViewGroup
 import android.view.Window
 
 /**
@@ -23,6 +24,8 @@ class SMADialog(activity: Activity?) {
     // The listener fills the views of the layout right after it is set
     fun setCustomlayout(layoutResId: Int, listener: SMADialogListener): SMADialog {
         dialog.setContentView(layoutResId)
+        // The window takes the screen's width, so the message and the button words are not wrapped
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         listener.onCreate(dialog)
         return this
     }
