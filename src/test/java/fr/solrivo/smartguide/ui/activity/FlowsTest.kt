@@ -141,14 +141,21 @@ class FlowsTest {
         assertEquals("The garden is open", shadowOf(notification).contentText)
     }
 
-    // The system's battery broadcast while charging in situ
+    // The system's battery broadcasts in situ: charging shows the battery screen, unplugging brings the guide back
     @Test
-    fun chargingInSituOpensBatteryScreen() {
+    fun chargingInSituShowsBatteryScreenUntilUnplugged() {
         AppDescription.instance!!.isInSitu = true
         val a = TestApp.start()
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
         TestApp.idle()
-        assertEquals(BatteryActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val battery = Robolectric.buildActivity(BatteryActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(a.getString(R.string.BATTERY_CHARGING), (battery.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        TestApp.idle()
+        assertTrue(battery.isFinishing)
+        val guide = Robolectric.buildActivity(MainActivity::class.java, shadowOf(battery).nextStartedActivity).setup().get()
+        TestApp.idle()
+        assertEquals("Map", (guide.findViewById<ViewGroup>(R.id.title).getChildAt(0) as TextView).text.toString())
     }
 
     // A local package runs in session 1 in in-app mode; back at its root reloads the bundled app
