@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.ui.fragment
 
+import android.media.MediaPlayer
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +80,8 @@ class PanoramaFragmentTest {
         assertTrue(TestApp.currentFragment(activity) is MapFragment)
     }
 
-    // The long text dialog shows the title and formatted text; a POI link opens the POI and closes the dialog.
+    // The long text dialog shows the title and formatted text; the Listen link plays the shipped sound (the host's
+    // player is given its media info); a POI link opens the POI and closes the dialog.
     @Test
     fun longTextShowsFormattedTextAndPoiLinkOpensPoi() {
         val activity = TestApp.start()
@@ -96,6 +99,13 @@ class PanoramaFragmentTest {
         assertEquals(0, text.getSpans(0, text.length, URLSpan::class.java).size)
         val links = text.getSpans(0, text.length, ClickableSpan::class.java).associateBy { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() }
         assertEquals(6, links.size)
+
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        links.getValue("Listen").onClick(body)
+        TestApp.idle()
+        assertTrue(players.single().isPlaying)
 
         links.getValue("Next: the library").onClick(body)
         TestApp.idle()

@@ -41,7 +41,7 @@ class UrlManagerTest {
         val text = FormattedHtmlText(a, recorder).getFormattedHtmlText(AppContent.getInstance()!!.getPOI(1)!!.long_text!!)
         text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }.forEach { it.onClick(View(a)) }
         TestApp.idle()
-        assertEquals(listOf("audio audio_hall.mp3", "video video_intro.mp4", "map", "related", "poi 2", "web"), calls)
+        assertEquals(listOf("audio audio_hall.wav", "video video_intro.mp4", "map", "related", "poi 2", "web"), calls)
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message).text.toString()
         assertEquals(a.getString(R.string.VIEWCONTROLLER_NOT_EXISTS, "WebViewFragment"), message)
     }
