@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.app.Dialog
-import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -196,9 +195,7 @@ class MainActivity : BaseActivity() {
 
     private val powerConnectionBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val status:Int = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-            val isCharging:Boolean = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-            if (isCharging) {
+            if (isCharging(intent)) {
                 // While the device is charging in situ, the activity leaves lock task and opens
                 // the battery screen in the first configured locale, or "en" if there is none.
                 this@MainActivity.updateLanguage(AppDescription.Companion.instance?.locales?.get(0) ?: "en")

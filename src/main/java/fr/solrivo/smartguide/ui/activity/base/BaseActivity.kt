@@ -3,6 +3,7 @@ package fr.solrivo.smartguide.ui.activity.base
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.os.BatteryManager
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
@@ -53,6 +54,14 @@ open class BaseActivity : AppCompatActivity() {
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(Locale(locale))
         resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+
+    /**
+     * Whether a battery broadcast tells that the device is charging, or full on its charger.
+     */
+    fun isCharging(batteryIntent: Intent): Boolean {
+        val status: Int = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
     }
 
     open fun openBurgerMenu() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.BatteryManager
 import android.os.Bundle
 
 import fr.solrivo.smartguide.R
@@ -19,9 +18,7 @@ class BatteryActivity : BaseActivity() {
 
     private val powerConnectionBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val status: Int = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-            val isCharging: Boolean = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-            if (!isCharging) {
+            if (!isCharging(intent)) {
                 startActivitySmartGuide(MainActivity::class.java.name, Bundle(), 0, true)
             }
         }
