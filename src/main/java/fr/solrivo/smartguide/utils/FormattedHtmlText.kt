@@ -11,6 +11,7 @@ import fr.solrivo.smartguide.ui.activity.MainActivity
 import fr.solrivo.smartguide.utils.urls.UrlInterface
 import fr.solrivo.smartguide.utils.urls.UrlManager
 import java.net.URI
+import java.net.URISyntaxException
 
 /**
  * Converts HTML into styled text whose links open through urlInterface when one is given,
@@ -66,8 +67,12 @@ class FormattedHtmlText {
                     val _urlInterface = urlInterface
                     if (_urlInterface != null) {
                         // URI(span.url) throws URISyntaxException for a malformed href, and that
-                        // happens at click time, not while formatting.
-                        UrlManager.onUrlCall(activity, URI(span.url), span.url, true, _urlInterface)
+                        // happens at click time, not while formatting: such a link does nothing.
+                        try {
+                            UrlManager.onUrlCall(activity, URI(span.url), span.url, true, _urlInterface)
+                        } catch (e: URISyntaxException) {
+                            e.printStackTrace()
+                        }
                     }else{
                         (activity as MainActivity).replaceFragment(StructureManager.getWebViewController(activity as MainActivity, span.url, span.url, true))
                     }

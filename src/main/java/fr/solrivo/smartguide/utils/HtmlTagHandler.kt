@@ -25,13 +25,18 @@ class HtmlTagHandler(_activity: Activity, _altFont: String) : Html.TagHandler {
 
     override fun handleTag(opening: Boolean, tag: String?, output: Editable?, xmlReader: XMLReader?) {
         if(output !== null) {
-            if (tag == "titlein") {
+            // Only opening events count: the parser also closes these unknown tags later, for
+            // example when an enclosing paragraph ends.
+            if (tag == "titlein" && opening) {
                 startingIndexesTitle.add(output.length)
             }
             // Titles are matched first-in first-out: the oldest open start is closed, so nested
             // titles pair outer-with-inner rather than innermost-first. An empty title, with the
-            // start equal to the current length, gets no span and its start stays queued.
-            if (tag == "titleout" && startingIndexesTitle.isNotEmpty() && startingIndexesTitle[0] != output.length) {
+            // start equal to the current length, gets no span and its start is dropped.
+            if (tag == "titleout" && opening && startingIndexesTitle.isNotEmpty() && startingIndexesTitle[0] == output.length) {
+                startingIndexesTitle.removeAt(0)
+            }
+            if (tag == "titleout" && opening && startingIndexesTitle.isNotEmpty() && startingIndexesTitle[0] != output.length) {
                 // An empty _altFont means no custom typeface; only size and bold are applied.
                 if (titleFont != "") {
                     // Throws if the asset manager returns null for the font name.
@@ -42,12 +47,12 @@ class HtmlTagHandler(_activity: Activity, _altFont: String) : Html.TagHandler {
                 output.setSpan(StyleSpan(Typeface.BOLD), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 startingIndexesTitle.removeAt(0)
             }
-            if (tag == "exposantin") {
+            if (tag == "exposantin" && opening) {
                 startingIndexesExposant.add(output.length)
             }
             // Same first-in first-out pairing as titles; the superscript is also drawn at half
             // size.
-            if (tag == "exposantout" && startingIndexesExposant.isNotEmpty() && startingIndexesExposant[0] != output.length) {
+            if (tag == "exposantout" && opening && startingIndexesExposant.isNotEmpty() && startingIndexesExposant[0] != output.length) {
                 output.setSpan(SuperscriptSpan(), startingIndexesExposant[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 output.setSpan(RelativeSizeSpan(0.5f), startingIndexesExposant[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 startingIndexesExposant.removeAt(0)

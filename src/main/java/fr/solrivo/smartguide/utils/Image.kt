@@ -9,30 +9,34 @@ import java.io.IOException
 object Image {
     @JvmStatic
     fun saveBitmapToDisk(bitmap: Bitmap, callback: Callback) {
-        // This catch only covers starting the thread; IOException raised inside run() is not
-        // caught here.
+        // This catch covers starting the thread; run() catches its own IOException, and the
+        // callback then does not fire.
         try {
             Thread(object:Runnable {
                 override fun run() {
-                    val root = Environment.getExternalStorageDirectory().absolutePath + "/Pictures/Selfies"
-                    val myDir = File(root)
-                    myDir.mkdirs()
+                    try {
+                        val root = Environment.getExternalStorageDirectory().absolutePath + "/Pictures/Selfies"
+                        val myDir = File(root)
+                        myDir.mkdirs()
 
-                    // The file name uses the current millisecond, so two saves in the same
-                    // millisecond overwrite each other.
-                    val fname = String.format("selfie_%d.jpg", System.currentTimeMillis())
+                        // The file name uses the current millisecond, so two saves in the same
+                        // millisecond overwrite each other.
+                        val fname = String.format("selfie_%d.jpg", System.currentTimeMillis())
 
-                    val file = File(myDir, fname)
-                    val out = FileOutputStream(file)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                    out.flush()
-                    out.close()
+                        val file = File(myDir, fname)
+                        val out = FileOutputStream(file)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        out.flush()
+                        out.close()
 
-                    // The callback fires one second after the file is closed, on the background
-                    // thread, not the UI thread.
-                    Thread.sleep(1000)
+                        // The callback fires one second after the file is closed, on the background
+                        // thread, not the UI thread.
+                        Thread.sleep(1000)
 
-                    callback.onBitmapSaved()
+                        callback.onBitmapSaved()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
                 }
             }).start()
         }

@@ -1,5 +1,8 @@
 package fr.solrivo.smartguide.utils
 
+import android.text.style.ClickableSpan
+import android.text.style.StyleSpan
+import android.view.View
 import fr.solrivo.smartguide.TestApp
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.content.AppContent
@@ -7,6 +10,7 @@ import fr.solrivo.smartguide.data.structure.AppStructure
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription
 import fr.solrivo.smartguide.ui.fragment.MapFragment
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager
+import fr.solrivo.smartguide.utils.urls.UrlInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.UUID
 
@@ -92,5 +97,17 @@ class UtilsTest {
         assertNull(Utils.parseJson("missing.json", AppStructure::class.java, am))
         assertEquals("panorama_density5.png", Utils.getImageNameToLoad("panorama.png", 5, session.assetManager))
         assertEquals("panorama.png", Utils.getImageNameToLoad("panorama.png", 4, session.assetManager))
+    }
+
+    // Each title is styled alone, also after a paragraph closes; a tap on a malformed link does nothing.
+    @Test
+    fun formattedTextTitlesAndMalformedLink() {
+        val activity = TestApp.start()
+        val calls = ArrayList<String>()
+        val urls = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UrlInterface::class.java)) { _, method, _ -> calls.add(method.name) } as UrlInterface
+        val text = FormattedHtmlText(activity, urls).getFormattedHtmlText("<p><h2>One</h2>first</p><h2>Two</h2>second <a href=\"sma://poi/1 2\">bad</a>")
+        assertEquals(listOf("One", "Two"), text.getSpans(0, text.length, StyleSpan::class.java).map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(View(activity))
+        assertEquals(emptyList<String>(), calls)
     }
 }

@@ -177,8 +177,11 @@ class AppContent private constructor(): Serializable {
                     tag -> activeTagsList.contains(tag)
                 }
 
-                // A group with missing or empty logic defaults to "or".
-                if (filter.groupsLogic.get(group) != null && filter.groupsLogic.get(group)!!.length > 0) {
+                // A group with missing or empty logic defaults to "or". A group with no active tag
+                // adds no POI to an "or" merge.
+                if (groupActiveTags.isEmpty() && filter.logic == "or") {
+                    filters.put(group, mutableListOf())
+                } else if (filter.groupsLogic.get(group) != null && filter.groupsLogic.get(group)!!.length > 0) {
                     filters.put(group, this.execFilter(groupActiveTags, tour.pois_idx, filter.groupsLogic.get(group)!!))
                 } else {
                     filters.put(group, this.execFilter(groupActiveTags, tour.pois_idx, "or"))

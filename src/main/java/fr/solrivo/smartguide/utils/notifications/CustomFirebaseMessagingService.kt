@@ -30,6 +30,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
+        // A data-only message has no title or text to show.
+        val notification = message.notification ?: return
         val notificationManager = this.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from Android 8; re-creating an existing channel is harmless, so this
         // runs on every message.
@@ -54,8 +56,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
                 getString(R.string.ANDROID_NOTIFICATION_CHANNEL_ID)
             )
                 .setSmallIcon(notificationIcon)
-                .setContentTitle(message.notification!!.title)
-                .setContentText(message.notification!!.body)
+                .setContentTitle(notification.title)
+                .setContentText(notification.body)
                 .setAutoCancel(true)
 
         // Id 0 for every message makes each new notification replace the previous one.

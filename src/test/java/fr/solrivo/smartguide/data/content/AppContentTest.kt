@@ -39,7 +39,8 @@ class AppContentTest {
         assertEquals(listOf(2), content.getTour(1, 1)!!.pois_idx)
     }
 
-    // Sample filter 1: each group filtered with its own logic, group results merged with the filter's logic.
+    // Sample filter 1: each group filtered with its own logic, group results merged with the filter's logic; a group
+    // with no active tag adds nothing to an "or".
     @Test
     fun perGroupLogic() {
         filter.includeCombinations = false
@@ -47,6 +48,7 @@ class AppContentTest {
         assertEquals(listOf(1, 3), tour1("kids", "art", "history"))
         filter.logic = "or"
         assertEquals(listOf(1, 2, 3), tour1("kids", "history"))
+        assertEquals(listOf(1, 3), tour1("kids"))
         filter.logic = "and"
         filter.groupsLogic = mapOf("Audience" to "or")
         assertEquals(listOf(3), tour1("kids", "history"))
