@@ -121,6 +121,8 @@ class MainActivity : BaseActivity() {
     private var isScanning: Boolean = false
     private var oldSdkBeaconScanStarted: Boolean = false
     private var beaconTimeCycle: Long = 3000
+    // Runs the beacon cycle, so that onDestroy can stop it
+    private val beaconCycleHandler = Handler(Looper.getMainLooper())
     private var mapBeaconAccuracy: MutableMap<Int, MutableList<Double>> = mutableMapOf()
     private var referenceUUID: String? = null
     private var referenceMajor: Int? = null
@@ -433,10 +435,11 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The scan is stopped only if it was started. The lazy scanner is not created just to stop
-        // it.
+        // The scan and its cycle are stopped only if they were started. The lazy scanner is not
+        // created just to stop it.
         if (isScanning) {
             bleScanner.stopScan(scanCallback)
+            beaconCycleHandler.removeCallbacksAndMessages(null)
             isScanning = false
         }
     }
@@ -932,7 +935,7 @@ class MainActivity : BaseActivity() {
         bleScanner.startScan(scanCallback)
         isScanning = true
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        beaconCycleHandler.postDelayed({
             beaconCycle()
         }, beaconTimeCycle)
     }
@@ -982,7 +985,7 @@ class MainActivity : BaseActivity() {
         mapBeaconAccuracy = mutableMapOf()
 
         // Relance du cycle
-        Handler(Looper.getMainLooper()).postDelayed({
+        beaconCycleHandler.postDelayed({
             beaconCycle()
         }, beaconTimeCycle)
     }

@@ -1,6 +1,5 @@
 package fr.solrivo.smartguide.ui.activity
 
-import android.net.ParseException
 import android.os.Handler
 
 import fr.solrivo.smartguide.data.content.AppContent
@@ -19,11 +18,10 @@ class MainActivityGeofenceListener(val activity: MainActivity) : GeofenceListene
             try {
                 AppContent.getInstance()?.let { appContent ->
                     val poiSplit = details.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A non-numeric id throws NumberFormatException, which the ParseException
-                    // catch below does not catch.
+                    // A missing or non-numeric id throws, and the catch below drops the entry.
                     poi = appContent.getPOI(Integer.parseInt(poiSplit[1]))
                 }
-            } catch (e: ParseException) {
+            } catch (e: RuntimeException) {
                 e.printStackTrace()
             }
         }

@@ -51,6 +51,8 @@ class LongTextDialogFragment : DialogFragment() {
     private var classStyleDescription: ClassStyleDescription? = null
     private var longTextView: TextView? = null
     private var titleView: TextView? = null
+    // The audio of the last tapped link, stopped by the next tap and when the dialog goes
+    private var audioPlayer: SMAAudioPlayer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,6 +72,11 @@ class LongTextDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        audioPlayer?.stop()
     }
 
     private fun initContentViews() {
@@ -112,15 +119,17 @@ class LongTextDialogFragment : DialogFragment() {
                             // Not used in longtext dialog fragment
                         }
 
-                        // The audio plays while the dialog stays open. The listener ignores
-                        // progress and completion.
+                        // The audio plays while the dialog stays open, one link at a time. The
+                        // listener ignores progress and completion.
                         override fun onStartAudio(audio_file_pathname: String) {
                             if (audio_file_pathname != null) {
                                 if (assetManager != null) {
-                                    SMAAudioPlayer(assetManager!!, audio_file_pathname, object : SMAAudioPlayerListener {
+                                    audioPlayer?.stop()
+                                    audioPlayer = SMAAudioPlayer(assetManager!!, audio_file_pathname, object : SMAAudioPlayerListener {
                                         override fun onSongProgress(currentPosition: Int, duration: Int) {}
                                         override fun onSongFinish(duration: Int) {}
-                                    }).start()
+                                    })
+                                    audioPlayer!!.start()
                                 }
                             }
                         }

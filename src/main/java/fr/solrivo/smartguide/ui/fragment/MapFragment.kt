@@ -71,15 +71,17 @@ open class MapFragment : BaseFragment(), TourChangedListener {
     }
 
     /**
-     * Rebuilds every pin from the current tour, using map_lng/map_lat as the coordinates. Pins are
-     * cleared first so that POIs dropped by the new filter disappear. This relies on getTour
-     * returning a non-null tour for tourIdx/filterIdx.
+     * Rebuilds every pin from the current tour, using map_lng/map_lat on a calibrated map and
+     * map_x/map_y on the others, as initContentViews does. Pins are cleared first so that POIs
+     * dropped by the new filter disappear. This relies on getTour returning a non-null tour for
+     * tourIdx/filterIdx.
      */
     override fun onTourChangedListener() {
         // update results count
         currentTour = AppContent.instance?.getTour(tourIdx, filterIdx)
 
         mapView?.resetPins()
+        val calibrated = calibrationPoints != null && calibrationPoints!!.size == 3
 
         for (poi_idx in currentTour!!.pois_idx) {
             val poi = AppContent.instance?.getPOI(poi_idx)
@@ -90,9 +92,9 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                 // A pin_media_idx of 0 means no custom pin, so the default pin image is used. Any
                 // other value loads "media<idx>.png", for example "media12.png" for 12.
                 if (mapPoint.pin_media_idx == 0) {
-                    mapView!!.addPin(mapPoint.map_lng, mapPoint.map_lat, assetManager.getDrawable("map_pin.png")?.density(density), poi.titleCartel, poi.idx)
+                    mapView!!.addPin(if (calibrated) mapPoint.map_lng else mapPoint.map_x, if (calibrated) mapPoint.map_lat else mapPoint.map_y, assetManager.getDrawable("map_pin.png")?.density(density), poi.titleCartel, poi.idx)
                 } else {
-                    mapView!!.addPin(mapPoint.map_lng, mapPoint.map_lat, assetManager.getDrawable("media" + mapPoint.pin_media_idx + ".png")?.density(density), poi.titleCartel, poi.idx)
+                    mapView!!.addPin(if (calibrated) mapPoint.map_lng else mapPoint.map_x, if (calibrated) mapPoint.map_lat else mapPoint.map_y, assetManager.getDrawable("media" + mapPoint.pin_media_idx + ".png")?.density(density), poi.titleCartel, poi.idx)
                 }
             }
 
@@ -114,6 +116,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                 background?.findViewById<TextView>(R.id.filter_result_text)?.setTextColor(Color.parseColor(viewController!!.getDescription(resourceString(R.string.list_filter_text_color)) as String))
             }
 
+            background?.findViewById<View>(R.id.filter_bar)?.visibility = View.VISIBLE
             val tv = background?.findViewById<View>(R.id.filter_result_text) as TextView
             // The count is passed twice: first to choose the plural form, then as the format
             // argument.
@@ -159,7 +162,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
 
         // When the key is present, its value must be a Boolean, or the cast throws. The flag is
         // later passed to the POI player.
-        if (viewController!!.getDescription(resourceString(R.string.map_hide_button_player)) != null) {
+        if (viewController?.getDescription(resourceString(R.string.map_hide_button_player)) != null) {
             hideMapButtonInPlayer = viewController?.getDescription(resourceString(R.string.map_hide_button_player)) as Boolean
         }
 
@@ -307,7 +310,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
             // Checks for the first tile of the 100% level with a ".png" suffix, for example
             // "<filename>_100_01.png". If it is found, every level is loaded as PNG; otherwise
             // JPEG is assumed for the whole map.
-            if (assetManager.getInputStream(mediaMap!!.filename + "_100_01.png") != null) {
+            if (assetManager.getInputStream(mediaMap!!.filename + "_100_01.png")?.close() != null) {
                 mapView!!.addDetailLevels(mediaMap!!.filename, ".png")
             } else {
                 mapView!!.addDetailLevels(mediaMap!!.filename, ".jpg")

@@ -296,9 +296,10 @@ class PanoramaFragment : BaseFragment() {
                             relativeLayout.addView(poiPinRight)
 
                             // In single-POI mode the callout opens on its own. It uses the right
-                            // pin when map_x < 0.5 and the left pin otherwise.
+                            // pin when map_x <= 0.5 and the left pin otherwise, the copy that
+                            // initPanorama scrolls to.
                             if (!calloutActive) {
-                                if (poiPoint.map_x < 0.5)
+                                if (poiPoint.map_x <= 0.5)
                                     showCallout(poiPinRight)
                                 else
                                     showCallout(poiPinLeft)
@@ -380,10 +381,13 @@ class PanoramaFragment : BaseFragment() {
         // shown in the layout callback.
         calloutView!!.visibility = View.INVISIBLE
         calloutView!!.setDrawable()
+        calloutView!!.text = poi!!.title
         relativeLayout.addView(calloutView)
         val context = activity!!.applicationContext
         calloutView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // Runs once, on the first layout that has measured the callout with its title.
+                calloutView!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 // Centres the callout over the pin, 30 dp above the pin's top. Example: pin
                 // leftMargin 500, pin width 66, callout width 200 gives a left margin of 433.
                 layoutParams.setMargins(
@@ -392,7 +396,6 @@ class PanoramaFragment : BaseFragment() {
                         0,
                         0
                 )
-                calloutView!!.text = poi!!.title
                 calloutView!!.layoutParams = layoutParams
                 calloutView!!.visibility = View.VISIBLE
             }

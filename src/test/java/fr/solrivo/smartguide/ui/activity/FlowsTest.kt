@@ -38,6 +38,7 @@ import fr.solrivo.smartguide.utils.notifications.CustomFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,7 +79,8 @@ class FlowsTest {
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    // Two scan cycles at least the dwell apart (measured in real time) show the beacon's dialog and layer
+    // Two scan cycles at least the dwell apart (measured in real time) show the beacon's dialog and layer; a
+    // destroyed activity leaves no cycle behind
     @Test
     fun beaconScanShowsDialogAndMapLayer() {
         grantLocation()
@@ -86,7 +88,8 @@ class FlowsTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
-        val a = TestApp.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = controller.get()
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         repeat(300) { if (scanner.scanCallbacks.isEmpty()) Thread.sleep(10) }
         Thread.sleep(100)
@@ -104,9 +107,13 @@ class FlowsTest {
         assertEquals("You are in the Great Hall.", dialogText(R.id.dialog_message))
         assertEquals("More", dialogText(R.id.dialog_button_right))
         assertEquals(ImageView.ScaleType.FIT_XY, (mapView.getChildAt(0) as ImageView).scaleType)
+        controller.pause().stop().destroy()
+        advance(10000)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
-    // Play services fires the registered geofence's intent twice: Cancel closes the dialog, Discover opens the POI
+    // Play services fires the registered geofence's intent twice: Cancel closes the dialog, Discover opens the POI;
+    // ids with no POI number show nothing
     @Test
     @Config(shadows = [PlayServices::class])
     fun geofenceEnterShowsDialogWhoseButtonsDiscoverOrCancel() {
@@ -114,12 +121,20 @@ class FlowsTest {
         TestApp.start()
         val (request, pending) = PlayServices.requests.single()
         assertEquals(listOf("poi:2 50.0"), request.geofences.map { "${it.requestId} ${it.radius}" })
-        val parcel = Parcel.obtain().apply { (request.geofences[0] as Parcelable).writeToParcel(this, 0) }
-        val event = Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
-        for (button in listOf(R.id.dialog_button_left, R.id.dialog_button_right)) {
-            pending.send(app, 0, event)
+        fun enter(geofence: Geofence) {
+            val parcel = Parcel.obtain().apply { (geofence as Parcelable).writeToParcel(this, 0) }
+            pending.send(app, 0, Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall())))
             TestApp.idle()
+        }
+        val before = ShadowDialog.getLatestDialog()
+        for (id in listOf("poi:x", "poi:")) {
+            enter(Geofence.Builder().setRequestId(id).setCircularRegion(48.8, 2.3, 50f).setExpirationDuration(60000)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build())
+        }
+        assertSame(before, ShadowDialog.getLatestDialog())
+        for (button in listOf(R.id.dialog_button_left, R.id.dialog_button_right)) {
+            enter(request.geofences[0])
             assertEquals("You are near a point of interest:\nThe Old Library", dialogText(R.id.dialog_message))
             val dialog = ShadowDialog.getLatestDialog()
             dialog.findViewById<Button>(button).performClick()
@@ -129,10 +144,11 @@ class FlowsTest {
         assertEquals("The screen POIFullScreenFragment does not exist in this application.", dialogText(R.id.dialog_message))
     }
 
-    // A push message as the Firebase client delivers it
+    // A push message as the Firebase client delivers it; a data-only message posts nothing
     @Test
     fun pushMessagePostsNotification() {
         val service = Robolectric.buildService(CustomFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("news", "garden") }))
         service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1"); putString("gcm.n.title", "News"); putString("gcm.n.body", "The garden is open")
         }))

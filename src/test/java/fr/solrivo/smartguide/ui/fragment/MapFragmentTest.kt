@@ -76,13 +76,26 @@ class MapFragmentTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.filter_bar).visibility)
     }
 
+    // Also when a filter change rebuilds the pins
     @Test
     fun pinsUseCalibrationBoundsElseMapXY() {
         content.getMap(1)!!.calibrationPoints = listOf(point(2.35, 48.86), point(2.37, 48.86), point(2.37, 48.846))
         assertPins(TestApp.start().findViewById(R.id.map), mapOf(1 to (0.1 to 0.15), 3 to (0.375 to 0.125)))
 
         content.getMap(1)!!.calibrationPoints = null
-        assertPins(TestApp.start().findViewById(R.id.map), mapOf(1 to (0.2 to 0.3), 3 to (0.75 to 0.25)))
+        val map = TestApp.start().findViewById<SMAMapView>(R.id.map)
+        assertPins(map, mapOf(1 to (0.2 to 0.3), 3 to (0.75 to 0.25)))
+        content.setActiveTags("ACTIVE_TAGS_1", mutableListOf("adults"))
+        TestApp.idle()
+        assertPins(map, mapOf(2 to (0.5 to 0.5)))
+    }
+
+    // The factory's fragment has no view controller: it shows an empty map
+    @Test
+    fun newInstanceWithoutArgumentsShowsEmptyMap() {
+        val fragment = MapFragment.newInstance()
+        TestApp.start().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        assertTrue(pins(fragment.requireView().findViewById(R.id.map)).isEmpty())
     }
 
     @Test

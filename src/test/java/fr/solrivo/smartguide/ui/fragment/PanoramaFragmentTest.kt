@@ -75,13 +75,16 @@ class PanoramaFragmentTest {
         val callout = container.children.filterIsInstance<CalloutView>().single()
         assertEquals("The Hills", callout.text)
         assertEquals(View.VISIBLE, callout.visibility)
+        assertEquals(pin(0.8).left + pin(0.8).width / 2.0, callout.left + callout.width / 2.0, 1.0)
+        assertFalse(callout.isLayoutRequested)
         callout.performClick()
         frames()
         assertTrue(TestApp.currentFragment(activity) is MapFragment)
     }
 
     // The long text dialog shows the title and formatted text; the Listen link plays the shipped sound (the host's
-    // player is given its media info); a POI link opens the POI and closes the dialog.
+    // player is given its media info), a second tap restarts it; a POI link opens the POI and closes the dialog,
+    // which stops the sound.
     @Test
     fun longTextShowsFormattedTextAndPoiLinkOpensPoi() {
         val activity = TestApp.start()
@@ -103,14 +106,17 @@ class PanoramaFragmentTest {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        links.getValue("Listen").onClick(body)
-        TestApp.idle()
-        assertTrue(players.single().isPlaying)
+        repeat(2) {
+            links.getValue("Listen").onClick(body)
+            TestApp.idle()
+        }
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { shadowOf(it).state })
 
         links.getValue("Next: the library").onClick(body)
         TestApp.idle()
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message).text.toString()
         assertEquals(activity.getString(R.string.VIEWCONTROLLER_NOT_EXISTS, "POIFullScreenFragment"), message)
         assertFalse(dialog.isAdded)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
     }
 }

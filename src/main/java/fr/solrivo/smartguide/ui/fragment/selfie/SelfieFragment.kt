@@ -177,12 +177,14 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
             switchButton.startAnimation(animation)
             // cameraState 0 means the back camera is active and 1 the front; the first press goes
             // to the front camera.
+            // The new camera keeps the flash mode that the light button shows.
+            val switchConfiguration = if(lightState == 1) configuration.copy(flashMode = autoFlash()) else configuration
             if(cameraState == 0) {
-                fotoapparat.switchTo(front(), configuration)
+                fotoapparat.switchTo(front(), switchConfiguration)
                 cameraState = 1
                 return@setOnClickListener
             }
-            fotoapparat.switchTo(back(), configuration)
+            fotoapparat.switchTo(back(), switchConfiguration)
             cameraState = 0
         }
 
@@ -507,7 +509,8 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
             MediaStore.Images.Media.insertImage(requireActivity(). applicationContext.contentResolver, currentImage!!, "selfie", null)
 
         }
-        val uri = Uri.parse(savedUri)
+        // Nothing is shared when the gallery refuses the image.
+        val uri = Uri.parse(savedUri ?: return)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         requireActivity().startActivity(intent)
     }
@@ -528,15 +531,16 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
                     image = currentImage!!
                 }
                 Uri.parse(MediaStore.Images.Media.insertImage(requireActivity(). contentResolver, image, name, name))
+                // Only a saved picture shows done; after a failure the button stays to try again.
+                saveButton.setImageResource(R.drawable.selfie_save_done)
+                saveState = 1
             } catch (e : Exception) {
                 Log.e("Selfie error", e.toString())
                 val logger = LoggerFactory.getLogger(SelfieFragment::class.java)
                 logger.error("Selfie error: ${e}")
             }
             saveLoader.visibility = View.GONE
-            saveButton.setImageResource(R.drawable.selfie_save_done)
             saveButton.visibility = View.VISIBLE
-            saveState = 1
         }
     }
 
@@ -574,8 +578,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
                         val filterFilename =
                             storageSuffix + MainApp.getInstance().currentPackageHash + "/" + file.name
                         val filterFile = File(filterFilename)
-                        val ins = FileInputStream(filterFile)
-                        val drawable = Drawable.createFromStream(ins, file.name)
+                        val drawable = FileInputStream(filterFile).use { Drawable.createFromStream(it, file.name) }
                         filtersDrawables.add(drawable)
                         addDrawableId(file.name)
                     }
@@ -586,8 +589,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
             // name rule as the two-step storage case.
             for(screen in requireActivity().assets.list("")!!) {
                 if(screen.contains("filter_thumbnail_") || screen.contains("filter_empty")) {
-                    val ips = requireActivity().assets.open(screen)
-                    val drawable = Drawable.createFromStream(ips, screen)
+                    val drawable = requireActivity().assets.open(screen).use { Drawable.createFromStream(it, screen) }
                     this.filtersDrawables.add(drawable)
                     addDrawableId(screen)
                 }
@@ -597,10 +599,10 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
 
     fun setFilter(filter : Int) {
         showLoader()
-        // Filter 0 means no overlay; currentFilter keeps its last bitmap here, so save and share
-        // still compose with it.
+        // Filter 0 means no overlay, so save and share use the picture alone.
         if(filter == 0) {
             filterPreview.visibility = View.GONE
+            this.currentFilter = null
             hideLoader()
             this.filterSelected = false
         } else {
@@ -612,8 +614,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
                 // id 3.
                 val filterFileName = smaAssetManager.getExternalPrivateStorageSuffix() + MainApp.getInstance().currentPackageHash + "/filter_" + filter + ".png"
                 val filterFile = File(filterFileName)
-                val ins = FileInputStream(filterFile)
-                drawable = Drawable.createFromStream(ins, "filter_" + filter + ".png")
+                drawable = FileInputStream(filterFile).use { Drawable.createFromStream(it, "filter_" + filter + ".png") }
                 filterPreview.setImageDrawable(drawable)
             } else {
                 drawable = smaAssetManager.getDrawable("filter_" + filter + ".png")
@@ -630,9 +631,9 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
 
     fun addDrawableId(fileName : String) {
         if(fileName.indexOf("filter_thumbnail_") != -1) {
-            // Takes the one character after the last underscore, so "filter_thumbnail_3.png" gives
-            // 3, but "filter_thumbnail_12.png" gives 1; a non-digit there becomes id 0.
-            val tmpFilterId = fileName.substring(fileName.lastIndexOf("_")+1, fileName.lastIndexOf("_")+2)
+            // Takes the number between the last underscore and the extension, so
+            // "filter_thumbnail_12.png" gives 12; anything else there becomes id 0.
+            val tmpFilterId = fileName.substring(fileName.lastIndexOf("_")+1).substringBefore(".")
             try {
                 val filterId = tmpFilterId.toInt()
                 this.filtersDrawablesId.add(filterId)

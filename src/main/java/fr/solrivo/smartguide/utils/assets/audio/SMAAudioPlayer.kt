@@ -55,4 +55,10 @@ class SMAAudioPlayer(private val assetManager: SMAAssetManager,
         }
         this.mediaPlayer.prepareAsync()
     }
+
+    // Stops the audio and releases the player, whether it is playing or has finished.
+    fun stop() {
+        this.handler.removeCallbacks(this.progress)
+        this.mediaPlayer.release()
+    }
 }

@@ -22,7 +22,9 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import fr.solrivo.smartguide.R
 import fr.solrivo.smartguide.TestApp
+import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.ui.activity.MainActivity
+import fr.solrivo.smartguide.utils.assets.SMAAssetManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,16 +35,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SelfieFragmentTest {
 
-    // The host's media store: each inserted image is written into its own buffer.
+    // The host's media store: each inserted image is written into its own buffer; a full store refuses it.
     class MediaHost : ContentProvider() {
         val images = ArrayList<ByteArrayOutputStream>()
+        var full = false
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
+        override fun insert(uri: Uri, values: ContentValues?): Uri? {
+            if (full) return null
             images.add(ByteArrayOutputStream())
             val inserted = Uri.withAppendedPath(uri, images.size.toString())
             shadowOf(context!!.contentResolver).registerOutputStream(inserted, images.last())
@@ -111,7 +116,7 @@ class SelfieFragmentTest {
         assertTrue(activity.findViewById<View>(R.id.selfie_camera_view).background != null)
     }
 
-    // Strip thumbnail on the camera, picture, save, share, close.
+    // Strip thumbnail on the camera, picture, save, share, close; the empty thumbnail then saves the picture alone.
     @Test
     fun filterPictureSaveShareAndClose() {
         grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
@@ -151,6 +156,48 @@ class SelfieFragmentTest {
 
         activity.click(R.id.selfie_button_close)
         assertTrue(activity.shown(*cameraControls) && activity.hidden(R.id.selfie_picture_preview, *editControls))
+
+        activity.click(R.id.selfie_button_filters)
+        activity.click(thumbnail(255))
+        activity.click(R.id.selfie_button_take_photo)
+        activity.click(R.id.selfie_button_save)
+        val corner = decode(media.images[2]).getPixel(2, 2)
+        assertTrue(Color.green(corner) > Color.red(corner))
+    }
+
+    // A refused image: save stays to try again and share sends nothing.
+    @Test
+    fun refusedImageLeavesSaveToRetryAndSharesNothing() {
+        grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val activity = TestApp.start()
+        TestApp.open(activity, 5)
+        activity.click(R.id.selfie_button_take_photo)
+        media.full = true
+        activity.click(R.id.selfie_button_save)
+        assertEquals(R.drawable.selfie_save, activity.saveIcon())
+        activity.click(R.id.selfie_button_share)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_SEND })
+        media.full = false
+        activity.click(R.id.selfie_button_save)
+        assertEquals(R.drawable.selfie_save_done, activity.saveIcon())
+        assertEquals(1, media.images.size)
+    }
+
+    // A local package's strip: thumbnail 12 applies its filter_12.png.
+    @Test
+    fun packageThumbnailTwelveAppliesFilterTwelve() {
+        grant(CAMERA)
+        val activity = TestApp.start()
+        val app = MainApp.getInstance()
+        val folder = File(SMAAssetManager(app, null).getExternalPrivateStorageSuffix() + "pkg").apply { mkdirs() }
+        for ((asset, name) in listOf("filter_thumbnail_2.png" to "filter_thumbnail_12.png", "filter_2.png" to "filter_12.png")) {
+            activity.assets.open(asset).use { input -> File(folder, name).outputStream().use { input.copyTo(it) } }
+        }
+        app.currentPackageHash = "pkg"
+        TestApp.open(activity, 5)
+        activity.click(R.id.selfie_button_filters)
+        activity.click(activity.findViewById<RecyclerView>(R.id.selfie_filters_recycler).getChildAt(0))
+        assertTrue(activity.image(R.id.selfie_filter_preview).sameAs(BitmapFactory.decodeStream(activity.assets.open("filter_2.png"))))
     }
 
     @Test
