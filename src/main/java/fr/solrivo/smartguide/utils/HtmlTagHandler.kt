@@ -33,18 +33,17 @@ class HtmlTagHandler(_activity: Activity, _altFont: String) : Html.TagHandler {
             // Titles are matched first-in first-out: the oldest open start is closed, so nested
             // titles pair outer-with-inner rather than innermost-first. An empty title, with the
             // start equal to the current length, gets no span and its start is dropped.
-            if (tag == "titleout" && opening && startingIndexesTitle.isNotEmpty() && startingIndexesTitle[0] == output.length) {
-                startingIndexesTitle.removeAt(0)
-            }
-            if (tag == "titleout" && opening && startingIndexesTitle.isNotEmpty() && startingIndexesTitle[0] != output.length) {
-                // An empty _altFont means no custom typeface; only size and bold are applied.
-                if (titleFont != "") {
-                    // Throws if the asset manager returns null for the font name.
-                    val typeFace: Typeface = assetManager.getTypeFace(titleFont)!!
-                    output.setSpan(CustomTypefaceSpan(typeFace), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (tag == "titleout" && opening && startingIndexesTitle.isNotEmpty()) {
+                if (startingIndexesTitle[0] != output.length) {
+                    // An empty _altFont means no custom typeface; only size and bold are applied.
+                    if (titleFont != "") {
+                        // Throws if the asset manager returns null for the font name.
+                        val typeFace: Typeface = assetManager.getTypeFace(titleFont)!!
+                        output.setSpan(CustomTypefaceSpan(typeFace), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }
+                    output.setSpan(RelativeSizeSpan(1.4f), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    output.setSpan(StyleSpan(Typeface.BOLD), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
-                output.setSpan(RelativeSizeSpan(1.4f), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                output.setSpan(StyleSpan(Typeface.BOLD), startingIndexesTitle[0], output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 startingIndexesTitle.removeAt(0)
             }
             if (tag == "exposantin" && opening) {

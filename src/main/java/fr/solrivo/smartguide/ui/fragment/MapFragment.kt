@@ -71,8 +71,8 @@ open class MapFragment : BaseFragment(), TourChangedListener {
     }
 
     /**
-     * Rebuilds every pin from the current tour, using map_lng/map_lat on a calibrated map and
-     * map_x/map_y on the others, as initContentViews does. Pins are cleared first so that POIs
+     * Rebuilds every pin from the current tour with addPin, using map_lng/map_lat on a calibrated
+     * map and map_x/map_y on the others, as initContentViews does. Pins are cleared first so that POIs
      * dropped by the new filter disappear. This relies on getTour returning a non-null tour for
      * tourIdx/filterIdx.
      */
@@ -84,20 +84,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
         val calibrated = calibrationPoints != null && calibrationPoints!!.size == 3
 
         for (poi_idx in currentTour!!.pois_idx) {
-            val poi = AppContent.instance?.getPOI(poi_idx)
-
-            val mapPoint = poi!!.mapPoint(currentTour!!.map_idx)
-
-            if (mapPoint != null) {
-                // A pin_media_idx of 0 means no custom pin, so the default pin image is used. Any
-                // other value loads "media<idx>.png", for example "media12.png" for 12.
-                if (mapPoint.pin_media_idx == 0) {
-                    mapView!!.addPin(if (calibrated) mapPoint.map_lng else mapPoint.map_x, if (calibrated) mapPoint.map_lat else mapPoint.map_y, assetManager.getDrawable("map_pin.png")?.density(density), poi.titleCartel, poi.idx)
-                } else {
-                    mapView!!.addPin(if (calibrated) mapPoint.map_lng else mapPoint.map_x, if (calibrated) mapPoint.map_lat else mapPoint.map_y, assetManager.getDrawable("media" + mapPoint.pin_media_idx + ".png")?.density(density), poi.titleCartel, poi.idx)
-                }
-            }
-
+            addPin(poi_idx, if (calibrated) "fromStructureCalibrated" else "fromStructureOther")
         }
 
         val poiCount = currentTour?.pois_idx?.size
@@ -439,6 +426,8 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                 }
             }
 
+            // A pin_media_idx of 0 means no custom pin, so the default pin image is used. Any
+            // other value loads "media<idx>.png", for example "media12.png" for 12.
             if (mapPoint.pin_media_idx == 0) {
                 mapView!!.addPin(lngLat[0], lngLat[1], assetManager.getDrawable("map_pin.png")?.density(density), tagTitle, poi.idx)
             } else {
