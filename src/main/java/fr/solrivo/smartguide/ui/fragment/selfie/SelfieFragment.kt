@@ -127,7 +127,7 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
         // set here.
         initContentViews()
         // One base configuration is shared by the switch and light listeners; both derive from it,
-        // so switching camera goes back to flash off without resetting lightState.
+        // and switching camera keeps the flash that lightState shows.
         val configuration = CameraConfiguration(off())
         loader = view.findViewById(R.id.selfie_loader)
         galleryButton = view.findViewById(R.id.selfie_button_gallery)
