@@ -55,7 +55,6 @@ import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimati
 import fr.solrivo.smartguide.widgetcontroller.text.SwitchTitleView
 import fr.solrivo.smartguide.widgetcontroller.text.dataview.DataTitle
 
-import java.io.Serializable
 import java.util.Date
 
 import kotlin.math.pow
@@ -200,7 +199,7 @@ class MainActivity : BaseActivity() {
             if (isCharging(intent)) {
                 // While the device is charging in situ, the activity leaves lock task and opens
                 // the battery screen in the first configured locale, or "en" if there is none.
-                this@MainActivity.updateLanguage(AppDescription.Companion.instance?.locales?.get(0) ?: "en")
+                this@MainActivity.updateLanguage(AppDescription.instance?.locales?.get(0) ?: "en")
                 this@MainActivity.stopLockTask()
                 val bundle:Bundle = Bundle()
                 startActivitySmartGuide(BatteryActivity::class.java.simpleName, bundle, 0, true)
@@ -334,7 +333,7 @@ class MainActivity : BaseActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (AppDescription.Companion.instance?.isInSitu!! && hasFocus) {
+        if (AppDescription.instance?.isInSitu!! && hasFocus) {
             window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -350,7 +349,7 @@ class MainActivity : BaseActivity() {
         // In situ mode keeps the screen on, pins the task, and watches the battery. The receiver
         // is registered here and unregistered in onPause under the same condition, so the two
         // calls stay paired.
-        if (AppDescription.Companion.instance?.isInSitu!!) {
+        if (AppDescription.instance?.isInSitu!!) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             startLockTask()
             val batteryFilter: IntentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -362,7 +361,7 @@ class MainActivity : BaseActivity() {
         super.onPause()
         // This runs whatever the in situ setting. The `!!` throws if no app description is loaded.
         oldSdkBeaconScanStarted = false
-        if (AppDescription.Companion.instance?.isInSitu!!) {
+        if (AppDescription.instance?.isInSitu!!) {
             unregisterReceiver(powerConnectionBroadcastReceiver)
         }
     }
@@ -383,10 +382,10 @@ class MainActivity : BaseActivity() {
             ) {
                 // Reset AppDescription, AppStructure, AppContent and the current package
                 MainApp.getInstance().currentPackageHash = null
-                AppContent.Companion.instance = Utils.parseJson(appContentAssetsFileName, AppContent::class.java, assetManager) as AppContent
-                AppDescription.Companion.instance = Utils.parseJson(appDescriptionAssetsFileName, AppDescription::class.java, assetManager) as AppDescription
-                AppStructure.Companion.instance = Utils.parseJson(appStructureAssetsFileName, AppStructure::class.java, assetManager) as AppStructure
-                AppStructure.Companion.instance?.initActiveTags()
+                AppContent.instance = Utils.parseJson(appContentAssetsFileName, AppContent::class.java, assetManager) as AppContent
+                AppDescription.instance = Utils.parseJson(appDescriptionAssetsFileName, AppDescription::class.java, assetManager) as AppDescription
+                AppStructure.instance = Utils.parseJson(appStructureAssetsFileName, AppStructure::class.java, assetManager) as AppStructure
+                AppStructure.instance?.initActiveTags()
                 startActivitySmartGuide(MainActivity::class.java.name, Bundle(), 0, true)
                 return
             }
@@ -471,14 +470,14 @@ class MainActivity : BaseActivity() {
             initOrientation(action)
 
             // Add the ViewController
-            extraBundle.putSerializable("extra_view_controller", viewController as Serializable)
+            extraBundle.putSerializable("extra_view_controller", viewController)
 
             // Add the AppSession id
             extraBundle.putInt("extra_app_session_idx", appSessionIdx)
 
             // Add the restricted tour POI
             if (restrictedTourPOI != null) {
-                extraBundle.putSerializable("extra_restricted_tour_poi", restrictedTourPOI as Serializable)
+                extraBundle.putSerializable("extra_restricted_tour_poi", restrictedTourPOI)
             }
 
             // Initialise navOptions
@@ -754,7 +753,7 @@ class MainActivity : BaseActivity() {
     private fun initGeofence() {
 
         // Check if we need to activate the geofence
-        for (poi in AppContent.Companion.instance?.pois!!) {
+        for (poi in AppContent.instance?.pois!!) {
             for (mapPoint in poi.map_points) {
                 if (mapPoint.geofencing_radius > 0) {
                     geofenceEnabled = true
@@ -787,7 +786,7 @@ class MainActivity : BaseActivity() {
                 GeofenceManager.geofenceListenerList.clear()
 
                 // Enter zone
-                for (poi in AppContent.Companion.instance?.pois!!) {
+                for (poi in AppContent.instance?.pois!!) {
                     for (mapPoint in poi.map_points) {
                         if (mapPoint.geofencing_radius > 0) {
                             geofenceManager?.addGeofenceEnter(
@@ -855,19 +854,19 @@ class MainActivity : BaseActivity() {
 
 
     private fun initBeacon() {
-        if (AppDescription.Companion.instance != null && AppContent.Companion.instance != null && AppContent.Companion.instance!!.beacons.isNotEmpty()) {
+        if (AppDescription.instance != null && AppContent.instance != null && AppContent.instance!!.beacons.isNotEmpty()) {
             initBeaconPermissions()
-        } else if (AppContent.Companion.instance != null && appSession.beaconRegion != null && appSession.beaconRegion!!.beacons.isNotEmpty()) {
+        } else if (AppContent.instance != null && appSession.beaconRegion != null && appSession.beaconRegion!!.beacons.isNotEmpty()) {
             // The region's beacons replace the content's list, and the region's UUID and major are
             // written onto beacons[0], because the scan filter reads them only from there. The
             // region is then cleared so this branch runs only once per session.
-            AppContent.Companion.instance!!.beacons = appSession.beaconRegion!!.beacons
+            AppContent.instance!!.beacons = appSession.beaconRegion!!.beacons
             // Copy the region UUID and major to the first beacon
             if (appSession.beaconRegion!!.proximity_uuid != null) {
-                AppContent.Companion.instance!!.beacons[0].proximity_uuid = appSession.beaconRegion!!.proximity_uuid
+                AppContent.instance!!.beacons[0].proximity_uuid = appSession.beaconRegion!!.proximity_uuid
             }
             if (appSession.beaconRegion!!.major != null) {
-                AppContent.Companion.instance!!.beacons[0].major = appSession.beaconRegion!!.major
+                AppContent.instance!!.beacons[0].major = appSession.beaconRegion!!.major
             }
             appSession.beaconRegion = null
             initBeaconPermissions()
@@ -930,8 +929,8 @@ class MainActivity : BaseActivity() {
     private fun startBleScan() {
         // The reference UUID and major always come from the first configured beacon. In
         // initBeacon's region branch, they are copied there for that reason.
-        referenceUUID = AppContent.Companion.instance?.beacons?.get(0)?.proximity_uuid?.replace("-","")
-        referenceMajor = AppContent.Companion.instance?.beacons?.get(0)?.major
+        referenceUUID = AppContent.instance?.beacons?.get(0)?.proximity_uuid?.replace("-","")
+        referenceMajor = AppContent.instance?.beacons?.get(0)?.major
         bleScanner.startScan(scanCallback)
         isScanning = true
 
@@ -965,7 +964,7 @@ class MainActivity : BaseActivity() {
         // Trouver le meilleur beacon !
         if (minorWinner != null) {
             // On cherche parmi la liste enregistrée le beacon qui a ce minor.
-            for (beacon in AppContent.Companion.instance?.beacons ?: emptyList()) {
+            for (beacon in AppContent.instance?.beacons ?: emptyList()) {
                 if (beacon.minor == minorWinner) {
                     validBeacon = beacon
                 }

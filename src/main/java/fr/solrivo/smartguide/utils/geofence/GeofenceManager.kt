@@ -123,7 +123,7 @@ class GeofenceManager(context: Context) : OnCompleteListener<Void> {
     }
 
     fun addGeofenceListener(geofenceListener: GeofenceListener) {
-        Companion.geofenceListenerList.add(geofenceListener)
+        geofenceListenerList.add(geofenceListener)
     }
 
     private var context: Context = context
