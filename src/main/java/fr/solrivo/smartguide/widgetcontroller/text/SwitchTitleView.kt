@@ -98,8 +98,8 @@ class SwitchTitleView : FrameLayout {
         return TITLE_SWITCH_FIRST_TITLE_SELECTED
     }
 
-    public fun setTITLE_SWITCH_FIRST_TITLE_SELECTED(FirstTitle: Int) {
-        TITLE_SWITCH_FIRST_TITLE_SELECTED = FirstTitle
+    public fun setTITLE_SWITCH_FIRST_TITLE_SELECTED(firstTitle: Int) {
+        TITLE_SWITCH_FIRST_TITLE_SELECTED = firstTitle
     }
 
     private var TITLE_SWITCH_TEXT_COLOR: String = "#000000"
@@ -146,8 +146,8 @@ class SwitchTitleView : FrameLayout {
         return DROP_DOWN_COLOR_VALIDATE
     }
 
-    public fun setDROP_DOWN_COLOR_VALIDATE(dROPDOWNCOLORVALIDATEVALUE: String) {
-        DROP_DOWN_COLOR_VALIDATE = dROPDOWNCOLORVALIDATEVALUE
+    public fun setDROP_DOWN_COLOR_VALIDATE(color: String) {
+        DROP_DOWN_COLOR_VALIDATE = color
     }
 
     private var COLOR_SPINNER_ON_OFF: String = "#000000"
@@ -155,8 +155,8 @@ class SwitchTitleView : FrameLayout {
         return COLOR_SPINNER_ON_OFF
     }
 
-    public fun setCOLOR_SPINNER_ON_OFF(cOLORSPINNERONOFFVALUE: String) {
-        COLOR_SPINNER_ON_OFF = cOLORSPINNERONOFFVALUE
+    public fun setCOLOR_SPINNER_ON_OFF(color: String) {
+        COLOR_SPINNER_ON_OFF = color
     }
 
     private var TITLE_FONT_SIZE: Double = 16.0
@@ -164,8 +164,8 @@ class SwitchTitleView : FrameLayout {
         return TITLE_FONT_SIZE
     }
 
-    public fun setTITLE_FONT_SIZE(tITLEFONTSIZEVALUE: Double) {
-        TITLE_FONT_SIZE = tITLEFONTSIZEVALUE
+    public fun setTITLE_FONT_SIZE(size: Double) {
+        TITLE_FONT_SIZE = size
     }
 
 
