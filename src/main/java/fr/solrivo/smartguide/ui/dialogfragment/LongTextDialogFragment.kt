@@ -32,8 +32,6 @@ import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer
 import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayerListener
 import fr.solrivo.smartguide.utils.urls.UrlInterface
 
-import java.util.Objects
-
 import org.slf4j.LoggerFactory
 
 class LongTextDialogFragment : DialogFragment() {
@@ -193,11 +191,9 @@ class LongTextDialogFragment : DialogFragment() {
                                         restrictedTourPOI = RestrictedTourPOI(tmp_poi, poi!!.tour_idx)
                                     }
 
-                                    Objects.requireNonNull(activity)
                                     (activity as MainActivity).replaceFragment(StructureManager.getPOIViewController(requireContext(), restrictedTourPOI.title,
                                         restrictedTourPOI.player_type, restrictedTourPOI.tour_idx, restrictedTourPOI.idx))
                                 } else {
-                                    Objects.requireNonNull(activity)
                                     (activity as MainActivity).replaceFragment(StructureManager.getListRelatedPOIViewController(
                                         activity!!.applicationContext,
                                         poi!!.tour_idx,

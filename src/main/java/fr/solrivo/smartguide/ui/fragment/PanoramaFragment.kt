@@ -28,7 +28,6 @@ import fr.solrivo.smartguide.utils.urls.UrlManager
 import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimation
 
 import java.net.URI
-import java.util.Objects
 
 class PanoramaFragment : BaseFragment() {
 
@@ -177,7 +176,7 @@ class PanoramaFragment : BaseFragment() {
         val imageViewRight = view.findViewById<View>(R.id.imageRight) as ImageView
 
         // Picks which asset name to load for the given file before it is decoded.
-        val imageNameToLoad = (Utils.getImageNameToLoad(filename, 5, assetManager))
+        val imageNameToLoad = Utils.getImageNameToLoad(filename, 5, assetManager)
         val drawable = assetManager.getDrawable(imageNameToLoad)
         // Both copies share one drawable. adjustViewBounds makes each view keep the image's aspect
         // ratio.
@@ -258,12 +257,7 @@ class PanoramaFragment : BaseFragment() {
                         // same POI are skipped.
                         if (poiPoint.map_idx == tour.map_idx) {
                             val poiPinLeft = ImageView(activity!!.applicationContext)
-                            val layoutParamsLeft = RelativeLayout.LayoutParams(activity!!.applicationContext.run {
-                                Utils.dpToPx(
-                                        this,
-                                        25f
-                                )
-                            }, activity!!.applicationContext.run { Utils.dpToPx(this, 25f) })
+                            val layoutParamsLeft = RelativeLayout.LayoutParams(Utils.dpToPx(activity!!.applicationContext, 25f), Utils.dpToPx(activity!!.applicationContext, 25f))
                             poiPinLeft.setImageDrawable(assetManager.getDrawable(FILE_MAP_PIN))
                             // Each map point gets a pin in both copies. The right pin is shifted
                             // by half the width. Example: totalX = 4000, totalY = 800, map_x =
@@ -277,12 +271,7 @@ class PanoramaFragment : BaseFragment() {
                             poiPinLeft.layoutParams = layoutParamsLeft
 
                             val poiPinRight = ImageView(activity!!.applicationContext)
-                            val layoutParamsRight = RelativeLayout.LayoutParams(activity!!.applicationContext.run {
-                                Utils.dpToPx(
-                                        this,
-                                        25f
-                                )
-                            }, activity!!.applicationContext.run { Utils.dpToPx(this, 25f) })
+                            val layoutParamsRight = RelativeLayout.LayoutParams(Utils.dpToPx(activity!!.applicationContext, 25f), Utils.dpToPx(activity!!.applicationContext, 25f))
                             poiPinRight.setImageDrawable(assetManager.getDrawable(FILE_MAP_PIN))
                             layoutParamsRight.setMargins(
                                     (poiPoint.map_x * (totalX / 2) + totalX / 2).toInt(),
@@ -363,9 +352,7 @@ class PanoramaFragment : BaseFragment() {
         //Create CalloutView
         calloutView = CalloutView(activity!!.applicationContext)
 
-        val layoutParams = RelativeLayout.LayoutParams(activity!!.applicationContext.run {
-            Utils.dpToPx(this, FrameLayout.LayoutParams.WRAP_CONTENT)
-        }, activity!!.applicationContext.run { Utils.dpToPx(this, 35f) })
+        val layoutParams = RelativeLayout.LayoutParams(Utils.dpToPx(activity!!.applicationContext, FrameLayout.LayoutParams.WRAP_CONTENT), Utils.dpToPx(activity!!.applicationContext, 35f))
 
         val layoutParamsPoiPin = view.layoutParams as RelativeLayout.LayoutParams
         val imageViewDisclosure = calloutView!!.findViewById<View>(R.id.callout_view_image) as ImageView
@@ -438,7 +425,7 @@ class PanoramaFragment : BaseFragment() {
 
                                 override fun onLaunchViewController(vcIdx: Int) {
                                     getViewControllerByIdx(vcIdx)?.let {
-                                        (requireActivity()  as MainActivity).run {
+                                        (requireActivity() as MainActivity).run {
                                             replaceFragment(getViewControllerByIdx(vcIdx)!!, null, FragmentAnimation.NULL, true)
                                         }
                                     }
@@ -446,7 +433,7 @@ class PanoramaFragment : BaseFragment() {
                             })
 
                         } else {
-                            (Objects.requireNonNull(getActivity()) as MainActivity).replaceFragment(StructureManager.getPOIViewController(activity!!.applicationContext, poi.title,
+                            (activity as MainActivity).replaceFragment(StructureManager.getPOIViewController(activity!!.applicationContext, poi.title,
                                     poi.player_type, tour.idx!!, poi.idx!!, hideMapButtonInPlayer, null))
                         }
                     }

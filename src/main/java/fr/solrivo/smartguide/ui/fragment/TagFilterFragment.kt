@@ -470,7 +470,7 @@ class TagFilterFragment : BaseFragment() {
         })
 
         //Add tags to tagview
-        val tagsData = object : ArrayList<Tag>() {}
+        val tagsData = ArrayList<Tag>()
         for (tagCode in filter.groups[dataView.title]!!) {
             // shownTags keeps a tag code from being added a second time, even when several groups
             // list it. Only the first group bound gets it.
@@ -535,7 +535,7 @@ class TagFilterFragment : BaseFragment() {
         // 102 becomes the hex string "66", which is put in front of the colour as its alpha byte.
         // For example, "#BABABA" turns into "#66BABABA", which is about 40% opaque. This only
         // parses when the off colours are plain six-digit "#RRGGBB" values.
-        val opacity = Integer.toHexString(102.0.toInt())
+        val opacity = Integer.toHexString(102)
         tag.layoutColor = Color.parseColor("#" + opacity + colorBackgroundTagOff.replace("#", ""))
         tag.layoutBorderColor = Color.parseColor("#" + opacity + colorBorderTagOff.replace("#", ""))
         tag.tagTextColor = Color.parseColor("#" + opacity + colorTextTagOff.replace("#", ""))
