@@ -149,7 +149,7 @@ class AppContent private constructor(): Serializable {
 
                         // The original tour order is restored, and each POI appears at most once.
                         tourCopy.pois_idx = oldPoilIdx.filter {
-                                idx-> combinatoiresPoisIdx!!.toSet().toList().contains(idx)
+                                idx-> combinatoiresPoisIdx.toSet().toList().contains(idx)
                         }
                     }
 
@@ -230,7 +230,7 @@ class AppContent private constructor(): Serializable {
             }
 
         } else {
-            return this.execFilter(activeTagsList, tour.pois_idx, filter.logic) as MutableList<Int>
+            return this.execFilter(activeTagsList, tour.pois_idx, filter.logic)!!
         }
     }
 
@@ -251,7 +251,7 @@ class AppContent private constructor(): Serializable {
                 var findOr = false
                 // getPOI must find every index listed in the tour, otherwise this throws.
                 for (i in 0..(poi!!.filterTags.size -1)) {
-                    if (tags.contains(poi!!.filterTags[i])) {
+                    if (tags.contains(poi.filterTags[i])) {
                         findOr = true
                     }
                 }
@@ -281,7 +281,7 @@ class AppContent private constructor(): Serializable {
             for (pois_idx in pois) {
                 val poi = getPOI(pois_idx)
                 for (i in 0..(poi!!.filterTags.size -1)) {
-                    if (!tags.contains(poi!!.filterTags[i])) {
+                    if (!tags.contains(poi.filterTags[i])) {
                         if (resultat != null && resultat.contains(pois_idx)) {
                             resultat.remove(pois_idx)
                         }
@@ -310,7 +310,7 @@ class AppContent private constructor(): Serializable {
                 val poi = getPOI(pois_idx)
                 for (i in 0..(poi!!.filterTags.size -1)) {
                     for (tag in tags) {
-                        if (tags.contains(poi!!.filterTags[i]) && poi!!.filterTags.contains(tag)) {
+                        if (tags.contains(poi.filterTags[i]) && poi.filterTags.contains(tag)) {
 
                         } else {
                             if (resultat != null && resultat.contains(pois_idx)) {
@@ -331,14 +331,14 @@ class AppContent private constructor(): Serializable {
     private fun execFilter(tags: List<String>?, pois: List<Int>?, filter: String) : List<Int>? {
         when (filter) {
             "or" -> {
-                return this.orFilter(tags, pois) as MutableList<Int>
+                return this.orFilter(tags, pois)
             }
             "and" -> {
-                return this.andFilter(tags, pois) as MutableList<Int>
+                return this.andFilter(tags, pois)
             }
 
             "exact_and" -> {
-                return this.exactAndFilter(tags, pois) as MutableList<Int>
+                return this.exactAndFilter(tags, pois)
             }
             else -> return pois
         }
@@ -409,7 +409,7 @@ class AppContent private constructor(): Serializable {
     fun addActiveTag(tag: String, sharedPrefKey: String) {
         val tagsStr = SharedPref.read(sharedPrefKey, "")
 
-        val tags = tagsStr.split(',') as MutableList<String>
+        val tags = tagsStr.split(',')
 
         if (!tags.contains(tag)) {
             // The first tag is written alone so that the stored string never starts with a comma.

@@ -95,7 +95,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
      * screen; any other beacon clears the tile exactly as if nothing had been detected.
      */
     override fun onBeaconDetected(beacon: Beacon) {
-        if (AppContent.instance != null && AppContent.instance!!.beacons!!.contains(beacon)
+        if (AppContent.instance != null && AppContent.instance!!.beacons.contains(beacon)
             && beacon.tour_idx == currentTour?.idx
         ) {
             // The previous tile is removed and all pins are restored first, so a new tile never
@@ -240,7 +240,6 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
 
     private fun showPermissionDialog(){
 
-        permissionDialog = null
         permissionDialog = SMADialog(activity)
             .cancelableOnTouchOutside(true)
             .setCustomlayout(R.layout.dialog_permissions_selection, object :

@@ -90,7 +90,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
         val poiCount = currentTour?.pois_idx?.size
         // Active tags are stored per filter under "ACTIVE_TAGS_<filterIdx>". For example, filter 2
         // reads "ACTIVE_TAGS_2".
-        val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx) as Collection<String>?
+        val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
 
         // Display filter header if necessary
         if (activeTagsIdx != null && !activeTagsIdx.isEmpty() && poiCount != null) {
@@ -183,7 +183,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
             mediaMap = AppContent.instance?.getMedia(map!!.media_role.media_idx)
 
             val poiCount = currentTour?.pois_idx?.size
-            val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx) as Collection<String>?
+            val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
 
 
             // Display filter header if necessary
@@ -325,8 +325,6 @@ open class MapFragment : BaseFragment(), TourChangedListener {
             // Scale 0 is below any real zoom, so the layout clamps it to the minimum that the fill
             // mode allows (FIT or FILL). The map therefore opens fully zoomed out.
             mapView!!.setScale(0f)
-
-            calibrationPoints = ArrayList()
 
             calibrationPoints = map!!.calibrationPoints
 

@@ -250,7 +250,7 @@ class PanoramaFragment : BaseFragment() {
             // When callouts are active every POI of the tour gets pins. Otherwise only the POI
             // named by poi_poi_idx gets them.
             if (calloutActive || (!calloutActive && poiIdx == viewController!!.getDescription(resourceString(R.string.poi_poi_idx)) as Int)) {
-                val poi = AppContent.instance!!.getPOI(poiIdx!!)!!
+                val poi = AppContent.instance!!.getPOI(poiIdx)!!
                 if (poi.map_points.size > 0)
                     for (poiPoint in poi.map_points)
                         // Only points placed on this tour's map are drawn. Other map points of the
@@ -304,8 +304,8 @@ class PanoramaFragment : BaseFragment() {
                                         relativeLayout.removeView(calloutView)
                                         calloutVisible = false
                                     }
-                                    currentPoi = poi.idx!!
-                                    currentTour = tour.idx!!
+                                    currentPoi = poi.idx
+                                    currentTour = tour.idx
                                     showCallout(v)
                                 }
                             })
@@ -317,8 +317,8 @@ class PanoramaFragment : BaseFragment() {
                                         relativeLayout.removeView(calloutView)
                                         calloutVisible = false
                                     }
-                                    currentPoi = poi.idx!!
-                                    currentTour = tour.idx!!
+                                    currentPoi = poi.idx
+                                    currentTour = tour.idx
                                     showCallout(v)
                                 }
                             })
@@ -434,7 +434,7 @@ class PanoramaFragment : BaseFragment() {
 
                         } else {
                             (activity as MainActivity).replaceFragment(StructureManager.getPOIViewController(activity!!.applicationContext, poi.title,
-                                    poi.player_type, tour.idx!!, poi.idx!!, hideMapButtonInPlayer, null))
+                                    poi.player_type, tour.idx, poi.idx, hideMapButtonInPlayer, null))
                         }
                     }
                     //Close callout

@@ -407,10 +407,8 @@ class TagFilterFragment : BaseFragment() {
                                 && filter.groupsSelectionMax[tag.category] != null
                                 && selectedTagsCount[tag.category]!! == filter.groupsSelectionMax[tag.category]!!) {
                             //if group selection max was reached, make the other tags from the same category available again
-                            val selectedTagsCodeMax = mutableListOf<String>()
                             for (tagX in tagView.tags) {
                                 if (!tagX.selected) {
-                                    tagX.code?.let { selectedTagsCodeMax.add(it) }
                                     setTagAvailable(tagX)
                                 }
                             }

@@ -81,8 +81,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         geofenceTransition: Int,
         triggeringGeofences: List<Geofence>
     ): String {
-        var geofenceTransitionString = ""
-        geofenceTransitionString = when (geofenceTransition) {
+        val geofenceTransitionString = when (geofenceTransition) {
             Geofence.GEOFENCE_TRANSITION_ENTER -> "Enter geofencing zone"
             Geofence.GEOFENCE_TRANSITION_EXIT -> "Exit geofencing zone"
             else -> ""
