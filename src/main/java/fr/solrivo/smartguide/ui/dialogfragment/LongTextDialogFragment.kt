@@ -181,14 +181,14 @@ class LongTextDialogFragment : DialogFragment() {
                                 // A single related POI opens directly. Two or more open a list
                                 // controller instead.
                                 if (poi!!.related_pois_idx.size == 1) {
-                                    val tmp_poi = AppContent.getInstance()?.getPOI(poi!!.related_pois_idx[0])
+                                    val relatedPoi = AppContent.getInstance()?.getPOI(poi!!.related_pois_idx[0])
                                     val restrictedTourPOI: RestrictedTourPOI
                                     // Both branches pass the tour index of the current POI. The
                                     // first branch only reaches it through the tour lookup.
-                                    if (tmp_poi?.mapIdx != null) {
-                                        restrictedTourPOI = RestrictedTourPOI(tmp_poi, AppContent.getInstance()?.getTour(poi!!.tour_idx)!!.idx)
+                                    if (relatedPoi?.mapIdx != null) {
+                                        restrictedTourPOI = RestrictedTourPOI(relatedPoi, AppContent.getInstance()?.getTour(poi!!.tour_idx)!!.idx)
                                     } else {
-                                        restrictedTourPOI = RestrictedTourPOI(tmp_poi, poi!!.tour_idx)
+                                        restrictedTourPOI = RestrictedTourPOI(relatedPoi, poi!!.tour_idx)
                                     }
 
                                     (activity as MainActivity).replaceFragment(StructureManager.getPOIViewController(requireContext(), restrictedTourPOI.title,

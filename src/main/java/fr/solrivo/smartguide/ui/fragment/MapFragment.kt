@@ -90,10 +90,10 @@ open class MapFragment : BaseFragment(), TourChangedListener {
         val poiCount = currentTour?.pois_idx?.size
         // Active tags are stored per filter under "ACTIVE_TAGS_<filterIdx>". For example, filter 2
         // reads "ACTIVE_TAGS_2".
-        val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
+        val activeTags = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
 
         // Display filter header if necessary
-        if (activeTagsIdx != null && !activeTagsIdx.isEmpty() && poiCount != null) {
+        if (activeTags != null && !activeTags.isEmpty() && poiCount != null) {
 
             if (viewController!!.getDescription(resourceString(R.string.list_filter_background_color)) != null) {
                 background?.findViewById<RelativeLayout>(R.id.filter_bar)?.setBackgroundColor(Color.parseColor(viewController!!.getDescription(resourceString(R.string.list_filter_background_color)) as String))
@@ -183,11 +183,11 @@ open class MapFragment : BaseFragment(), TourChangedListener {
             mediaMap = AppContent.instance?.getMedia(map!!.media_role.media_idx)
 
             val poiCount = currentTour?.pois_idx?.size
-            val activeTagsIdx = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
+            val activeTags = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
 
 
             // Display filter header if necessary
-            if (activeTagsIdx != null && !activeTagsIdx.isEmpty() && poiCount != null) {
+            if (activeTags != null && !activeTags.isEmpty() && poiCount != null) {
 
                 val tv = background?.findViewById<View>(R.id.filter_result_text) as TextView
                 tv.text = requireActivity().resources.getQuantityString(R.plurals.MATCHING_RESULT, poiCount, poiCount)
@@ -221,7 +221,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
 
                             val poisIdx: List<Int>? // null if no bottom bar
 
-                            val animationStyleEnumerationFloat: FragmentAnimation
+                            val animationStyle: FragmentAnimation
 
                             // animation params
                             if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) != null) {
@@ -231,14 +231,14 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                                 // from the right.
                                 if (viewController?.getDescription(resourceString(R.string.display_poi_bottom_bar)) as Boolean) {
                                     poisIdx = currentTour!!.pois_idx
-                                    animationStyleEnumerationFloat = FragmentAnimation.FADE
+                                    animationStyle = FragmentAnimation.FADE
                                 } else {
                                     poisIdx = null
-                                    animationStyleEnumerationFloat = FragmentAnimation.SLIDE_RIGHT
+                                    animationStyle = FragmentAnimation.SLIDE_RIGHT
                                 }
                             } else {
                                 poisIdx = null
-                                animationStyleEnumerationFloat = FragmentAnimation.SLIDE_RIGHT
+                                animationStyle = FragmentAnimation.SLIDE_RIGHT
                             }
 
                             // poi action
@@ -283,7 +283,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
                                         restrictedPoi.idx,
                                         hideMapButtonInPlayer,
                                         poisIdx),
-                                        null, animationStyleEnumerationFloat)
+                                        null, animationStyle)
                             }
                         }
                     }

@@ -50,7 +50,7 @@ class TagFilterFragment : BaseFragment() {
     private var categories: MutableList<ExpandableLayout> = mutableListOf()
     lateinit var filter: FilterDescription
     private var filterIdx: Int = 0
-    private var tagName: String = "ACTIVE_TAGS_"
+    private var activeTagsKey: String = "ACTIVE_TAGS_"
     private var selectedTagsCount = hashMapOf<String, Int?>()
     private var listView: SMAListView? = null
     private var tagViewList: MutableList<TagView>? = null
@@ -196,14 +196,14 @@ class TagFilterFragment : BaseFragment() {
         }
         filter = AppStructure.instance?.getFilterDescription(filterIdx)!!
 
-        // The filter index is appended only while the name still ends with "_". With index 2 the
-        // name becomes "ACTIVE_TAGS_2". Later calls of initContentViews then leave it unchanged,
+        // The filter index is appended only while the key still ends with "_". With index 2 the
+        // key becomes "ACTIVE_TAGS_2". Later calls of initContentViews then leave it unchanged,
         // so the key for the active tags stays stable.
-        if (tagName.endsWith("_")) {
-            tagName += filterIdx.toString()
+        if (activeTagsKey.endsWith("_")) {
+            activeTagsKey += filterIdx.toString()
         }
 
-        val currentTags = AppContent.instance?.getActiveTags(tagName)
+        val currentTags = AppContent.instance?.getActiveTags(activeTagsKey)
 
         // The per-category counts are seeded from the stored active tags. The click handlers rely
         // on every group key having an entry here.
@@ -235,7 +235,7 @@ class TagFilterFragment : BaseFragment() {
                 override fun onClick(v: View) {
                     unselectTags()
                     // The stored tags are cleared too, so only the defaults selected below remain.
-                    AppContent.instance!!.clearActiveTags(tagName)
+                    AppContent.instance!!.clearActiveTags(activeTagsKey)
                     //If default tag selected for each group
                     if (filter.groupsSelectionDefault != null) {
                         // The category is read from the first tag of each TagView, so every
@@ -251,7 +251,7 @@ class TagFilterFragment : BaseFragment() {
                         }
                     } else {
                         //Remove tags from current tour
-                        AppContent.instance!!.clearActiveTags(tagName)
+                        AppContent.instance!!.clearActiveTags(activeTagsKey)
                         AppContent.instance!!.updateTour()
                     }
                 }
@@ -266,7 +266,7 @@ class TagFilterFragment : BaseFragment() {
             val isChecked = filterSwitch!!.isChecked
             if (!isChecked) {
                 //Remove tags from current tour
-                AppContent.instance!!.clearActiveTags(tagName)
+                AppContent.instance!!.clearActiveTags(activeTagsKey)
                 shownTags = mutableListOf()
                 unselectTags()
                 for (category in categories) {
@@ -320,8 +320,8 @@ class TagFilterFragment : BaseFragment() {
                         }
                         // Tags that are already active are drawn in the on colours and marked
                         // selected, so a rebuilt list reflects the stored state.
-                        if (AppContent.instance!!.getActiveTagsCode(tagName).isNotEmpty()) {
-                            if (AppContent.instance!!.getActiveTagsCode(tagName).contains(tag?.code)) {
+                        if (AppContent.instance!!.getActiveTagsCode(activeTagsKey).isNotEmpty()) {
+                            if (AppContent.instance!!.getActiveTagsCode(activeTagsKey).contains(tag?.code)) {
                                 tag?.layoutColor = Color.parseColor(colorBackgroundTagOn)
                                 tag?.tagTextColor = Color.parseColor(colorTextTagOn)
                                 tag?.layoutBorderColor = Color.parseColor(colorBorderTagOn)
@@ -436,7 +436,7 @@ class TagFilterFragment : BaseFragment() {
                                         // The count is decremented here because unselectAllTags
                                         // only changes the look and the selected flags.
                                         selectedTagsCount[tagX.category!!] = selectedTagsCount[tagX.category]!! - 1
-                                        AppContent.instance!!.removeActiveTag(tagX.code!!, tagName)
+                                        AppContent.instance!!.removeActiveTag(tagX.code!!, activeTagsKey)
                                     }
                                 }
                                 tagView.unselectAllTags(colorBackgroundTagOff, colorTextTagOff, colorBorderTagOff)
@@ -502,7 +502,7 @@ class TagFilterFragment : BaseFragment() {
         selectedTagsCount[tag.category!!] = selectedTagsCount[tag.category]!! + 1
 
         //Add tag to current tour
-        AppContent.instance!!.addActiveTag(tag.code!!, tagName)
+        AppContent.instance!!.addActiveTag(tag.code!!, activeTagsKey)
         // Every single selection change refreshes the tour immediately.
         AppContent.instance!!.updateTour()
     }
@@ -521,7 +521,7 @@ class TagFilterFragment : BaseFragment() {
         selectedTagsCount[tag.category!!] = selectedTagsCount[tag.category]!! - 1
 
         //Remove tag from current tour
-        AppContent.instance!!.removeActiveTag(tag.code!!, tagName)
+        AppContent.instance!!.removeActiveTag(tag.code!!, activeTagsKey)
         AppContent.instance!!.updateTour()
     }
 
@@ -561,8 +561,8 @@ class TagFilterFragment : BaseFragment() {
         }
         for (tag in currentTags) {
             for (key in filter.groups.keys) {
-                var selectedTags = filter.groups[key]
-                if (selectedTags != null && selectedTags.contains(tag)) {
+                var groupTags = filter.groups[key]
+                if (groupTags != null && groupTags.contains(tag)) {
                     selectedTagsCount[key] = selectedTagsCount[key]!! + 1
                 }
             }

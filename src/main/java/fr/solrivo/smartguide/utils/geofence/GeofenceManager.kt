@@ -72,13 +72,13 @@ class GeofenceManager(context: Context) : OnCompleteListener<Void> {
         if (geofenceList == null) {
             geofenceList = ArrayList()
         }
-        val builder = Geofence.Builder()
+        val geofence = Geofence.Builder()
             .setRequestId(requestId ?: "")
             .setCircularRegion(latitude, longitude, radiusInMeter.toFloat())
             .setExpirationDuration(GEOFENCE_EXPIRATION_IN_MILLISECONDS)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
             .build()
-        geofenceList!!.add(builder)
+        geofenceList!!.add(geofence)
     }
 
     companion object {
@@ -91,8 +91,7 @@ class GeofenceManager(context: Context) : OnCompleteListener<Void> {
             GEOFENCE_EXPIRATION_IN_HOURS * 60 * 60 * 1000
 
         /**
-         * Shared across all instances and never cleared, so every added listener stays registered
-         * for the process lifetime.
+         * Shared across all instances; MainActivity clears it before adding its own listener.
          */
         var geofenceListenerList = ArrayList<GeofenceListener>()
     }

@@ -554,9 +554,9 @@ class SelfieFragment : BaseFragment(), SelfiePresenter.PresenterInterface  {
 
         val canvas = Canvas(bmOverlay)
         canvas.drawBitmap(Image.scaleCropToFit(currentImage!!, 1500, 2250), 0F, 0F, null)
-        val srcRect = Rect(0, 0, 1500, 2250)
-        val destRectFilter = Rect(0, 0, currentFilter!!.width, currentFilter!!.height)
-        canvas.drawBitmap(currentFilter!!, destRectFilter, srcRect, null)
+        val destRect = Rect(0, 0, 1500, 2250)
+        val srcRectFilter = Rect(0, 0, currentFilter!!.width, currentFilter!!.height)
+        canvas.drawBitmap(currentFilter!!, srcRectFilter, destRect, null)
         return bmOverlay
 
     }
