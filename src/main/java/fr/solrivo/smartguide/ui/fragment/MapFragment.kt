@@ -93,7 +93,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
         val activeTags = AppContent.instance!!.getActiveTags("ACTIVE_TAGS_" + filterIdx)
 
         // Display filter header if necessary
-        if (activeTags != null && !activeTags.isEmpty() && poiCount != null) {
+        if (!activeTags.isEmpty() && poiCount != null) {
 
             if (viewController!!.getDescription(resourceString(R.string.list_filter_background_color)) != null) {
                 background?.findViewById<RelativeLayout>(R.id.filter_bar)?.setBackgroundColor(Color.parseColor(viewController!!.getDescription(resourceString(R.string.list_filter_background_color)) as String))
@@ -187,7 +187,7 @@ open class MapFragment : BaseFragment(), TourChangedListener {
 
 
             // Display filter header if necessary
-            if (activeTags != null && !activeTags.isEmpty() && poiCount != null) {
+            if (!activeTags.isEmpty() && poiCount != null) {
 
                 val tv = background?.findViewById<View>(R.id.filter_result_text) as TextView
                 tv.text = requireActivity().resources.getQuantityString(R.plurals.MATCHING_RESULT, poiCount, poiCount)
